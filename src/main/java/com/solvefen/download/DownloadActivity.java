@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -43,7 +44,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 					downloadParams.startPos = 0;
 				}
 				if (!DownloadManager.isConnect(this)) {
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(null).setContentTitle(downloadParams.getFilename()).setSmallIcon(android.R.drawable.stat_sys_download_done)
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setContentTitle(downloadParams.getFilename()).setSmallIcon(android.R.drawable.stat_sys_download_done)
 							.setTicker("正在下载...").setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND)
 							.setTicker("下载中断,已下载:" + downloadParams.getRate() + "%...点击续传").setProgress(100, 0, false);
 					downloadParams.setNotificationID((int) SystemClock.elapsedRealtime());
@@ -60,6 +61,10 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 				finish();
 			} else if (mode.equals(ACTION_INSTALL)) {
 				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra("DownloadParams");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.fromFile(new File(downloadParams.fileDir, downloadParams.getFilename())), "application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 				finish();
 			} else if (mode.equals(ACTION_DOWNLOAD)) {
 				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra("DownloadParams");

@@ -157,7 +157,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 
 		public DownloadTask(DownloadParams downloadParams, IDownloadLinstener iDownloadLinstener) {
 			this.iDownloadLinstener = iDownloadLinstener;
-			builderProgress = new NotificationCompat.Builder(null).setContentTitle(getAppName(appContext)).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("正在下载...")
+			builderProgress = new NotificationCompat.Builder(appContext).setContentTitle(getAppName(appContext)).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("正在下载...")
 					.setWhen(System.currentTimeMillis()).setOngoing(true).setProgress(100, 0, false);
 			downloadParams.setNotificationID((int) SystemClock.elapsedRealtime());
 			this.rate = downloadParams.getRate();

@@ -206,7 +206,7 @@ public class SDKBridge implements SDKCallback {
         }
         // A null channel id, or any other key, falls through to package data.
         if (null == returnStr) {// fall back to the package data
-            returnStr = com.fenlaria.util.Utils.getPackageData(SDKManager.getGameActivity(), key);
+            returnStr = Utils.getString(SDKManager.getGameActivity(), key);
         }
         return returnStr;
     }
