@@ -51,7 +51,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 					Intent downloadIntent = new Intent(this, DownloadActivity.class);
 					downloadIntent.putExtra(EXTRA_MODE, ACTION_REDOWNLOAD);
 					downloadIntent.putExtra("DownloadParams", downloadParams);
-					mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					mBuilder.setContentIntent(PendingIntent.getActivity(this, downloadParams.getNotificationID(), downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.notify(downloadParams.getNotificationID(), mBuilder.build());
 					Toast.makeText(this, "网络连接失败,请重试", Toast.LENGTH_SHORT).show();

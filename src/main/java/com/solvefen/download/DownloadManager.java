@@ -369,6 +369,10 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					return;
 				}
 
+				if (response.getStatusLine().getStatusCode() != 206) {
+					startPos = 0;
+					tmpFile.setLength(0);
+				}
 				this.received = startPos;
 				int read;
 				byte[] dataBuffer = new byte[1024];
@@ -382,8 +386,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 				tmpFile.close();
 				readStream.close();
 
-				moveTo(new File(fileDir, fileName), file);
-				completed(new File(fileDir, fileName));
+				completed(moveTo(new File(fileDir, fileName), file) ? new File(fileDir, fileName) : null);
 				return;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -477,7 +480,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 				mainIntent.putExtra(DownloadActivity.EXTRA_MODE, DownloadActivity.ACTION_REDOWNLOAD);
 				mainIntent.putExtra("DownloadParams", downloadParams);
 				builderProgress.setTicker("下载中断,已下载:" + rate + "%...点击续传");
-				PendingIntent pi = PendingIntent.getActivity(appContext, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi = PendingIntent.getActivity(appContext, downloadParams.getNotificationID(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builderProgress.setContentIntent(pi);
 				postNotify();
 				mRefreshHandler.postRefreshRequst();

@@ -34,7 +34,7 @@ public class Utils {
 		boolean value = false;
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
+			Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 			value = bundle.getBoolean(key, false);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -46,7 +46,7 @@ public class Utils {
 		int value = 0;
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
+			Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 			value = bundle.getInt(key, 0);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -58,7 +58,7 @@ public class Utils {
 		float value = 0.f;
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
+			Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 			value = bundle.getFloat(key, 0.f);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -83,7 +83,7 @@ public class Utils {
         String value = "0";
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
+			Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 			// Bundle.getString yields null for non-string values. The block below converts those
 			// values.
 			value = bundle.getString(key);

@@ -199,6 +199,12 @@ public class SDKBridgeTest {
         assertTrue(Utils.getBoolean(game, "debugLog"));
         assertEquals(7, Utils.getInt(game, "serverCount"));
         assertEquals(1.5f, Utils.getFloat(game, "scale"), 0f);
+        shadowOf(game.getPackageManager())
+                .getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        assertFalse(Utils.getBoolean(game, "debugLog"));
+        assertEquals(0, Utils.getInt(game, "serverCount"));
+        assertEquals(0f, Utils.getFloat(game, "scale"), 0f);
+        assertEquals("0", Utils.getString(game, "gameUrl"));
 
         assertEquals("0", Utils.getIMEI(null));
         assertEquals("0", Utils.getMAC(null));
