@@ -106,12 +106,12 @@ public class AlertService extends IntentService {
         }
     }
 
-    private static void startAlert(Context context, int type, int millis,
+    private static void startAlert(Context context, int type, int seconds,
                                    String msg, int interval) {
         // Cancels first, so scheduling a type again replaces its old alarm. A time of zero or less
         // only cancels.
         cancelAlert(context, type);
-        if (millis <= 0)
+        if (seconds <= 0)
             return;
         Intent intent = new Intent(context, AlertService.class);
         intent.putExtra(KEY_TYPE, type);
@@ -120,7 +120,7 @@ public class AlertService extends IntentService {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         // "time" is in seconds from now. The long cast avoids int overflow: 3600 gives 3,600,000
         // ms.
-        long triggerAtTime = System.currentTimeMillis() + (long) millis * 1000;
+        long triggerAtTime = System.currentTimeMillis() + (long) seconds * 1000;
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // 1 repeats daily, 2 weekly, and any other value fires once.

@@ -105,19 +105,19 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 				builder.setMessage("该程序安装文件已存在于/sdcard/download/目录下，您可以直接安装或删除安装包！");
 				builder.setPositiveButton("直接安装", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						install(task, apkFile);
 					}
 				});
 				builder.setNeutralButton("删除安装包", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						apkFile.delete();
 					}
 				});
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				builder.show();

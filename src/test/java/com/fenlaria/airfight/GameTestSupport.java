@@ -50,7 +50,7 @@ public final class GameTestSupport {
     /** The singletons outlive a test's application and activities: each test starts anew. */
     public static void resetSingletons() throws Exception {
         setField(SDKManager.class, null, "sManager", null);
-        setField(SDKBridge.class, null, "sManager", null);
+        setField(SDKBridge.class, null, "sInstance", null);
         setField(SDKMgr.class, null, "sSDKManager", null);
         setField(DownloadManager.class, null, "downloadManager", null);
         DownloadManager.notificationManager = null;

@@ -18,21 +18,21 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  * names must match the Lua side.
  */
 public class SDKBridge implements SDKCallback {
-    private static SDKBridge sManager;
+    private static SDKBridge sInstance;
 
     /**
      * Lazy and unsynchronized. It is first reached from SDKManager.getInstance inside that class's
      * synchronized block.
      */
     public static SDKBridge getInstance() {
-        if (sManager == null) {
-            sManager = new SDKBridge();
+        if (sInstance == null) {
+            sInstance = new SDKBridge();
         }
-        return sManager;
+        return sInstance;
     }
 
-    public static void onCreate(Activity savedInstanceState, Bundle payload) {
-        SDKManager.getInstance().onCreate(savedInstanceState, payload);
+    public static void onCreate(Activity activity, Bundle savedInstanceState) {
+        SDKManager.getInstance().onCreate(activity, savedInstanceState);
     }
 
     public static void onStart(Activity activityInstance) {
@@ -63,8 +63,8 @@ public class SDKBridge implements SDKCallback {
         SDKManager.getInstance().onNewIntent(activityInstance, intent);
     }
 
-    public static void onActivityResult(Activity activityInstance, int requestCode, int resultCode, Intent payload) {
-        SDKManager.getInstance().onActivityResult(activityInstance, requestCode, resultCode, payload);
+    public static void onActivityResult(Activity activityInstance, int requestCode, int resultCode, Intent data) {
+        SDKManager.getInstance().onActivityResult(activityInstance, requestCode, resultCode, data);
     }
 
     /**

@@ -76,10 +76,10 @@ public class SDKManager {
         sdkModel.onAppConfigurationChanged(application, config);
     }
 
-    public void onCreate(Activity savedInstanceState, Bundle payload) {
+    public void onCreate(Activity activity, Bundle savedInstanceState) {
         // The Activity parameter becomes the context used for the exit dialog and the clipboard.
-        mContext = savedInstanceState;
-        sdkModel.onActivityCreate(savedInstanceState, payload);
+        mContext = activity;
+        sdkModel.onActivityCreate(activity, savedInstanceState);
     }
 
     public void onStart(Activity activityInstance) {
@@ -110,8 +110,8 @@ public class SDKManager {
         sdkModel.onActivityNewIntent(activityInstance, intent);
     }
 
-    public void onActivityResult(Activity activityInstance, int requestCode, int resultCode, Intent payload) {
-        sdkModel.onActivityResult(activityInstance, requestCode, resultCode, payload);
+    public void onActivityResult(Activity activityInstance, int requestCode, int resultCode, Intent data) {
+        sdkModel.onActivityResult(activityInstance, requestCode, resultCode, data);
     }
 
     public void doLogin() {

@@ -28,9 +28,9 @@ public class SDKMgr extends SDKBase {
     }
 
     @Override
-    public void onCreate(Activity savedInstanceState) {
+    public void onCreate(Activity activity) {
         // Stored before init so init receives the activity.
-        mContext = savedInstanceState;
+        mContext = activity;
         init(mContext);
     }
 
