@@ -53,7 +53,7 @@ public class AlertService extends IntentService {
         // From 00:00 to 08:59 the notification is posted silently; at any other hour the default
         // sound is added.
         if ((calendar.get(Calendar.HOUR_OF_DAY) <= 8)
-                && (calendar.get(calendar.AM_PM) == Calendar.AM)) {
+                && (calendar.get(Calendar.AM_PM) == Calendar.AM)) {
 
         } else {
             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -61,7 +61,7 @@ public class AlertService extends IntentService {
         notification.icon = R.drawable.icon;
         Intent notificationIntent = getPackageManager()
                 .getLaunchIntentForPackage(getPackageName());
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notificationIntent
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }

@@ -36,7 +36,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 		String mode = getIntent().getStringExtra(EXTRA_MODE);
 		if (!TextUtils.isEmpty(mode)) {
 			if (mode.equals(ACTION_REDOWNLOAD)) {
-				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra("DownloadParams");
+				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra(DownloadParams.NAME);
 				File file = new File(downloadParams.fileDir, downloadParams.getFilename() + ".apk");
 				if (file.exists()) {
 					downloadParams.startPos = (int) file.length();
@@ -50,7 +50,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 					downloadParams.setNotificationID((int) SystemClock.elapsedRealtime());
 					Intent downloadIntent = new Intent(this, DownloadActivity.class);
 					downloadIntent.putExtra(EXTRA_MODE, ACTION_REDOWNLOAD);
-					downloadIntent.putExtra("DownloadParams", downloadParams);
+					downloadIntent.putExtra(DownloadParams.NAME, downloadParams);
 					mBuilder.setContentIntent(PendingIntent.getActivity(this, downloadParams.getNotificationID(), downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.notify(downloadParams.getNotificationID(), mBuilder.build());
@@ -60,14 +60,14 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 				}
 				finish();
 			} else if (mode.equals(ACTION_INSTALL)) {
-				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra("DownloadParams");
+				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra(DownloadParams.NAME);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(downloadParams.fileDir, downloadParams.getFilename())), "application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				finish();
 			} else if (mode.equals(ACTION_DOWNLOAD)) {
-				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra("DownloadParams");
+				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra(DownloadParams.NAME);
 				if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 					downloadParams.fileDir = new File(Environment.getExternalStorageDirectory(), "download");
 				} else {
@@ -130,7 +130,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 		Intent intent = new Intent(this, DownloadActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(EXTRA_MODE, ACTION_INSTALL);
-		intent.putExtra("DownloadParams", task.getDownloadParams());
+		intent.putExtra(DownloadParams.NAME, task.getDownloadParams());
 		startActivity(intent);
 	}
 

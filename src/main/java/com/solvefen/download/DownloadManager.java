@@ -478,7 +478,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 
 				Intent mainIntent = new Intent(appContext, DownloadActivity.class);
 				mainIntent.putExtra(DownloadActivity.EXTRA_MODE, DownloadActivity.ACTION_REDOWNLOAD);
-				mainIntent.putExtra("DownloadParams", downloadParams);
+				mainIntent.putExtra(DownloadParams.NAME, downloadParams);
 				builderProgress.setTicker("下载中断,已下载:" + rate + "%...点击续传");
 				PendingIntent pi = PendingIntent.getActivity(appContext, downloadParams.getNotificationID(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builderProgress.setContentIntent(pi);
@@ -491,7 +491,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 				Intent mainIntent = new Intent(appContext, DownloadActivity.class);
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mainIntent.putExtra(DownloadActivity.EXTRA_MODE, DownloadActivity.ACTION_INSTALL);
-				mainIntent.putExtra("DownloadParams", downloadParams);
+				mainIntent.putExtra(DownloadParams.NAME, downloadParams);
 				appContext.startActivity(mainIntent);
 				notificationManager.cancel(downloadParams.getNotificationID());
 			}

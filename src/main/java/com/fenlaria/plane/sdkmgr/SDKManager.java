@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.fenlaria.airfight.Airfight;
+import com.fenlaria.guaji.BuildConfig;
 import com.ds.sdkwrapper.ISdkModel;
 import com.ds.sdkwrapper.SdkModelFactory;
 
@@ -41,7 +42,7 @@ public class SDKManager {
         if (sManager == null) {
             synchronized (SDKManager.class) {
                 if (sManager == null) {
-                    ISdkModel model = SdkModelFactory.create("quicksdk".toLowerCase());
+                    ISdkModel model = SdkModelFactory.create(BuildConfig.FLAVOR.toLowerCase());
                     model.setSdkCallback(SDKBridge.getInstance());
                     model.setGameActivityClass(Airfight.class);
                     sManager = new SDKManager(model);
