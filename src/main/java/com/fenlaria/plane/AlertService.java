@@ -36,8 +36,7 @@ public class AlertService extends IntentService {
         if (intent == null)
             return;
 
-        Context context = AlertService.this;
-        showAlert(context, intent.getIntExtra(KEY_TYPE, 0), intent.getStringExtra(KEY_MSG));
+        showAlert(this, intent.getIntExtra(KEY_TYPE, 0), intent.getStringExtra(KEY_MSG));
     }
 
     @SuppressWarnings("deprecation")

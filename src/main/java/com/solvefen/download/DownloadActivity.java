@@ -68,7 +68,7 @@ public final class DownloadActivity extends Activity implements Runnable, Downlo
 				finish();
 			} else if (mode.equals(ACTION_DOWNLOAD)) {
 				DownloadParams downloadParams = (DownloadParams) getIntent().getSerializableExtra(DownloadParams.NAME);
-				if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					downloadParams.fileDir = new File(Environment.getExternalStorageDirectory(), "download");
 				} else {
 					downloadParams.fileDir = getCacheDir();

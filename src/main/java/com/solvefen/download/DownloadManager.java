@@ -231,7 +231,6 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 			try {
 				// 自动探测联网方式
 				if (isCmwap(appContext)) {
-					long timeConnectStart = System.currentTimeMillis();
 					URL urlObj = new URL("http://wap.baidu.com/");
 					HttpHost proxy = new HttpHost("10.0.0.172", 80, "http");
 					HttpHost target = new HttpHost(urlObj.getHost(), urlObj.getPort(), "http");
@@ -244,7 +243,6 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 					HttpClientParams.setRedirecting(httpParams, false);
 					httpClient.execute(target, httpRequest);
-					long timeConnectEnd = System.currentTimeMillis();
 				}
 
 				String finalUrl = url;

@@ -17,7 +17,6 @@ public class WMProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        super.onDraw(canvas);
 
         mPaint = new Paint();
         mPaint.setAntiAlias(true);

@@ -114,7 +114,7 @@ public class SDKBridge implements SDKCallback {
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if ((SDKManager.getInstance().isInitialed())) {
+                if (SDKManager.getInstance().isInitialed()) {
                     isToLogin = false;
                     SDKManager.getInstance().doLogout();
                 }

@@ -151,8 +151,7 @@ public class Utils {
     public static void runOnGlThread(Activity activity, Runnable runnable) {
         // Anything other than a Cocos2dxActivity silently drops the runnable.
         if (activity instanceof Cocos2dxActivity) {
-            Cocos2dxActivity cocos2dxActivity = (Cocos2dxActivity) activity;
-            cocos2dxActivity.runOnGLThread(runnable);
+            ((Cocos2dxActivity) activity).runOnGLThread(runnable);
         }
     }
 }
