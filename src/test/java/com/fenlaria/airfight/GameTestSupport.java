@@ -51,7 +51,7 @@ public final class GameTestSupport {
     public static void resetSingletons() throws Exception {
         setField(SDKManager.class, null, "sManager", null);
         setField(SDKBridge.class, null, "sInstance", null);
-        setField(SDKMgr.class, null, "sSDKManager", null);
+        setField(SDKMgr.class, null, "sInstance", null);
         setField(DownloadManager.class, null, "downloadManager", null);
         DownloadManager.notificationManager = null;
     }

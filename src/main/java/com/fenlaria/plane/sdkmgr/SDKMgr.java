@@ -10,17 +10,17 @@ public class SDKMgr extends SDKBase {
 
     private Activity mContext = null;
 
-    private static SDKMgr sSDKManager ;
+    private static SDKMgr sInstance ;
 
     public static SDKMgr getInstance() {
-        if(sSDKManager == null) {
-            sSDKManager = new SDKMgr();
+        if(sInstance == null) {
+            sInstance = new SDKMgr();
         }
-        return sSDKManager;
+        return sInstance;
     }
 
     public static Activity getContext() {
-        return (sSDKManager == null) ? null : sSDKManager.mContext;
+        return (sInstance == null) ? null : sInstance.mContext;
     }
 
     public void release() {
